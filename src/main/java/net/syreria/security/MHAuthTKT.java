@@ -50,9 +50,9 @@ public class MHAuthTKT {
 			URL url = MHAuthTKT.class.getResource("/" + MHAuthTKT.class.getName().concat("." + file));
 			if (url != null) {
 				if (file.equals("log4j.xml")) {
-					DOMConfigurator.configure(url.getPath());
+					DOMConfigurator.configure(url);
 				} else if (file.equals("log4j.properties")) {
-					PropertyConfigurator.configure(url.getPath());
+					PropertyConfigurator.configure(url);
 				}
 				break;
 			}
@@ -252,9 +252,7 @@ public class MHAuthTKT {
 					cookieValue = cookieValue.concat(it.next().toString().concat(it.hasNext() ? "," : ""));
 				}
 			}
-			if (userData.length() > 0) {
-				cookieValue = cookieValue.concat("!").concat(userData);
-			}
+			cookieValue = cookieValue.concat("!").concat(userData);
 		}
 		if (logger.isDebugEnabled()) {
 			String message = "Calculated Cookie Components:\n";
@@ -486,7 +484,7 @@ public class MHAuthTKT {
 				cookie.substring(
 						cookieElements.get("digest").toString().length() + cookieElements.get("hextimestamp").toString().length(),
 						cookie.indexOf("!")));
-		String[] tokenAr = cookie.substring(cookie.indexOf("!") + 1).split("!");
+		String[] tokenAr = cookie.substring(cookie.indexOf("!") + 1).split("!", 2);
 		if (tokenAr.length == 1) {
 			cookieElements.put("userData", tokenAr[0]);
 		} else if (tokenAr.length == 2) {
