@@ -284,12 +284,20 @@ public class MHAuthTKT {
 		if (Base64.isArrayByteBase64(cookie.getBytes())) {
 			cookie = new String(Base64.decodeBase64(cookie));
 		}
-		HashMap<String, Object> hmCookie = parseCookie(cookie);
-		long timestamp = Long.parseLong((String) hmCookie.get("hextimestamp"), 16);
+		HashMap<String, Object> hmCookie;
+		long timestamp;
+		try {
+			hmCookie = parseCookie(cookie);
+			timestamp = Long.parseLong((String) hmCookie.get("hextimestamp"), 16);
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+			// a short, malformed or non-hex cookie is not a ticket
+			return MHAuthTKT.COOKIE_INVALID;
+		}
 		MHAuthTKT compareCookie = new MHAuthTKT(configOptions, (String) hmCookie.get("userId"), ipAddress.getHostAddress(), (String[]) hmCookie.get("tokenList"),
 				(String) hmCookie.get("userData"), timestamp);
 		String ccString = compareCookie.getCookieValue();
-		if (!cookie.equalsIgnoreCase(ccString)) {
+		// compare in constant time, so that the time taken shows nothing of the expected digest
+		if (!MessageDigest.isEqual(cookie.toLowerCase().getBytes(), ccString.toLowerCase().getBytes())) {
 			if (logger.isDebugEnabled()) {
 				String message = "Cookie Validation Failed [Cookie invalid]:\n";
 				message = message.concat("\tPassed cookie: " + cookie + "\n");
@@ -298,7 +306,8 @@ public class MHAuthTKT {
 			}
 			return MHAuthTKT.COOKIE_INVALID;
 		}
-		if (((new Date().getTime() / 1000) - timestamp) > MHAuthTKT.convertToSeconds(getTKTAuthConfigValue("TKTAuthTimeout"))) {
+		// without TKTAuthTimeout, mod_auth_tkt's default of 2h applies
+		if (((new Date().getTime() / 1000) - timestamp) > MHAuthTKT.convertToSeconds(configOptions.containsKey("TKTAuthTimeout") ? getTKTAuthConfigValue("TKTAuthTimeout") : "2h")) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Cookie Validation Failed [TKTAuthTimeout]");
 			}

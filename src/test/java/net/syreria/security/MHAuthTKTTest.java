@@ -64,6 +64,9 @@ public class MHAuthTKTTest {
 		ticket = new MHAuthTKT(conf, "bob", "127.0.0.1", new String[] { "admin", "edit" }, "Bob Smith").getCookieValue();
 		assertEquals(MHAuthTKT.COOKIE_OK, checker.validateCookie(URLEncoder.encode(ticket, "UTF-8")));
 		assertEquals(MHAuthTKT.COOKIE_OK, checker.validateCookie(Base64.encodeBase64String(ticket.getBytes())));
+		for (String malformed : new String[] { "junk", "short!x", "0123456789abcdef0123456789abcdefzzzzzzzzbob!" }) {
+			assertEquals(MHAuthTKT.COOKIE_INVALID, checker.validateCookie(malformed));
+		}
 	}
 
 	@Test
@@ -79,6 +82,9 @@ public class MHAuthTKTTest {
 		MHAuthTKT checker = new MHAuthTKT(conf, "127.0.0.1");
 		assertEquals(MHAuthTKT.COOKIE_TIMEOUT, checker.validateCookie(new MHAuthTKT(conf, "bob", "127.0.0.1", null, now() - 5410).getCookieValue()));
 		assertEquals(MHAuthTKT.COOKIE_OK, checker.validateCookie(new MHAuthTKT(conf, "bob", "127.0.0.1", null, now() - 5390).getCookieValue()));
+		String noTimeout = config("TKTAuthSecret \"" + SECRET + "\"");
+		assertEquals(MHAuthTKT.COOKIE_TIMEOUT,
+				new MHAuthTKT(noTimeout, "127.0.0.1").validateCookie(new MHAuthTKT(noTimeout, "bob", "127.0.0.1", null, now() - 7210).getCookieValue()));
 		String bad = config("2x", "off");
 		try {
 			new MHAuthTKT(bad, "127.0.0.1").validateCookie(new MHAuthTKT(bad, "bob", "127.0.0.1").getCookieValue());
