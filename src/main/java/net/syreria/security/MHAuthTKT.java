@@ -178,13 +178,13 @@ public class MHAuthTKT {
 	/**
 	 * Parses supplied &lt;File name&gt; for Apache mod_auth_tkt options that will be used in generating cookie.
 	 * 
-	 * @param cparse
+	 * @param configFile
 	 *            file path
 	 */
-	private final void parseAuthTKTConfigFile(String cparse) {
-		File f = new File(cparse);
+	private final void parseAuthTKTConfigFile(String configFile) {
+		File f = new File(configFile);
 		if (f.exists()) {
-			logger.debug("Found Configuration File: " + cparse);
+			logger.debug("Found Configuration File: " + configFile);
 			// DEVNOTE: Catch FNFE here, would only occur if someone deletes the config file before this point
 			try {
 				Scanner optionsSC = new Scanner(f);
