@@ -148,7 +148,7 @@ public class MHAuthTKT {
 		dig.update(userId.getBytes());
 		dig.update("\000".getBytes());
 		while (it.hasNext()) {
-			strTokenList.append(it.next().toString().concat(it.hasNext() ? "," : ""));
+			strTokenList.append(it.next().concat(it.hasNext() ? "," : ""));
 		}
 		dig.update(strTokenList.toString().getBytes());
 		dig.update("\000".getBytes());
@@ -240,8 +240,7 @@ public class MHAuthTKT {
 	 * @return cookie string
 	 */
 	public final String getCookieValue() {
-		String cookieValue = "";
-		cookieValue = cookieValue.concat(getDigest()).concat(String.format("%02x", timestamp)).concat(userId);
+		String cookieValue = getDigest().concat(String.format("%02x", timestamp)).concat(userId);
 		if (Arrays.asList(tokenList).isEmpty() && userData.length() <= 0) {
 			cookieValue = cookieValue.concat("!");
 		} else {
@@ -249,7 +248,7 @@ public class MHAuthTKT {
 				cookieValue = cookieValue.concat("!");
 				Iterator<String> it = Arrays.asList(tokenList).iterator();
 				while (it.hasNext()) {
-					cookieValue = cookieValue.concat(it.next().toString().concat(it.hasNext() ? "," : ""));
+					cookieValue = cookieValue.concat(it.next().concat(it.hasNext() ? "," : ""));
 				}
 			}
 			cookieValue = cookieValue.concat("!").concat(userData);
