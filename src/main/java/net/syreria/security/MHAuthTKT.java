@@ -306,7 +306,7 @@ public class MHAuthTKT {
 			return MHAuthTKT.COOKIE_INVALID;
 		}
 		// without TKTAuthTimeout, mod_auth_tkt's default of 2h applies
-		if (((new Date().getTime() / 1000) - timestamp) > MHAuthTKT.convertToSeconds(configOptions.containsKey("TKTAuthTimeout") ? getTKTAuthConfigValue("TKTAuthTimeout") : "2h")) {
+		if (((new Date().getTime() / 1000) - timestamp) > MHAuthTKT.convertToSeconds(configOptions.getOrDefault("TKTAuthTimeout", "2h"))) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Cookie Validation Failed [TKTAuthTimeout]");
 			}
